@@ -1,0 +1,4 @@
+package cgn.csta.configdbclient.entity;
+
+public class ComponentFactory {
+}
