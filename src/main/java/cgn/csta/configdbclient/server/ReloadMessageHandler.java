@@ -2,6 +2,7 @@ package cgn.csta.configdbclient.server;
 
 import cgn.config.message.ConfigMsg;
 import cgn.csta.configdbclient.ConfigDBClientImpl;
+import cgn.csta.configdbclient.ConfigDBClientInterface;
 import cgn.csta.configdbclient.entity.Component;
 import cgn.csta.proto.server.MessageHandler;
 
@@ -26,7 +27,7 @@ public class ReloadMessageHandler implements MessageHandler<ConfigMsg.ConfigMess
             case MT_REQ_RELOAD_COMPONENT:
                 try {
                     int id = request.getReloadComponent().getIdComponent();
-                    ConfigDBClientImpl configDBClient = ConfigDBClientImpl.getInstance();
+                    ConfigDBClientInterface configDBClient = ConfigDBClientImpl.getInstance();
                     Component component = configDBClient.getComponentByID(id);
                     for (String type : reloadersByComponentType.keySet()) {
                         if (type.equals(component.getComponentType().getName())) {
