@@ -19,6 +19,7 @@ import cgn.config.message.ConfigMsg.SetMode;
 import cgn.csta.configdbclient.entity.Component;
 import cgn.csta.configdbclient.entity.ComponentType;
 import cgn.csta.configdbclient.entity.Configuration;
+import cgn.csta.configdbclient.entity.ConfigurationFactory;
 import cgn.csta.configdbclient.exception.ConfigDBException;
 import cgn.csta.proto.client.ProtoClient;
 import cgn.csta.proto.exception.CommunicationException;
@@ -458,7 +459,10 @@ public class ConfigDBClientImpl implements ConfigDBClientInterface {
         ConfigMessage request =
             ConfigMessage.newBuilder().setGetConfiguration(getConfiguration)
                                       .setMessageType(MessageType.MT_REQ_GET_CONFIGURATION).build();
-        return this.getConfigurationFromConfigMessage(sendMessage(request)).get(0);
+        for (Configuration configuration : this.getConfigurationFromConfigMessage(sendMessage(request))) {
+            if (configuration.getName().equals(name)) return configuration;
+        }
+        return null;
     }
 
     /* (non-Javadoc)
@@ -650,7 +654,7 @@ public class ConfigDBClientImpl implements ConfigDBClientInterface {
             List<Configuration> configurations = new ArrayList<Configuration>();
             cgn.config.message.ConfigMsg.Configuration configuration = response.getConfiguration();
             for (ConfigurationEntry configurationEntry : configuration.getConfigurationEntryList()) {
-                configurations.add(new Configuration(configurationEntry, this));
+                configurations.add(ConfigurationFactory.generateConfiguration(configurationEntry, this));
             }
             return configurations;
         }
