@@ -32,6 +32,7 @@ import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -63,7 +64,7 @@ public class ConfigDBServer implements MessageHandler<ConfigMessage> {
             entries.put(entry.getIdConfigEntry(), entry);
             lastId = Math.max(lastId, entry.getIdConfigEntry());
         }
-        setLanguageTexts("", seed.getLanguagetextList());
+        setLanguageTexts("", seed.getLanguagetextList().getLanguageTextListList());
     }
 
     public synchronized ConfigMessage handleMessage(ConfigMessage request) {
@@ -119,9 +120,7 @@ public class ConfigDBServer implements MessageHandler<ConfigMessage> {
                 return response.setMessageType(MessageType.MT_RES_LANGUAGE_TEXT_LIST).build();
             case MT_REQ_SET_LANGUAGE_TEXT:
                 setLanguageTexts(request.getSetLanguagetext().getLocale(),
-                                 LanguageTextList.newBuilder()
-                                     .addAllLanguageTextList(request.getSetLanguagetext().getLanguageTextListList())
-                                     .build());
+                                 request.getSetLanguagetext().getLanguageTextListList());
                 return ack(null);
             default:
                 return ack("Unsupported message type: " + request.getMessageType());
@@ -170,9 +169,9 @@ public class ConfigDBServer implements MessageHandler<ConfigMessage> {
         return null;
     }
 
-    private void setLanguageTexts(String locale, LanguageTextList languageTextList) {
+    private void setLanguageTexts(String locale, List<LanguageTextEntry> languageTextList) {
         Map<String, String> texts = languageTexts.computeIfAbsent(locale, l -> new HashMap<>());
-        for (LanguageTextEntry entry : languageTextList.getLanguageTextListList()) {
+        for (LanguageTextEntry entry : languageTextList) {
             texts.put(entry.getKey(), entry.getValue());
         }
     }
