@@ -49,6 +49,7 @@ public class ComponentApiTest {
         assertEquals(example, client.getComponentByTypeNameAndName("application", "example"));
         assertEquals(example, client.getComponentByTypeIDAndName(application.getId(), "example"));
         assertEquals("example", client.getComponentByID(example.getId()).getName());
+        assertEquals(application, new Component(example.getId(), application.getId(), "example").getComponentType());
         assertTrue(client.getComponentByType(application).contains(example));
         assertTrue(client.getComponentByTypeID(application.getId()).contains(example));
         assertTrue(client.getComponentByTypeName("application").contains(example));

@@ -24,7 +24,11 @@ public class Component {
     public Component(int id, int componentTypeId, String name) {
         this.id = id;
         this.name = name;
-        componentType = null;
+        try {
+            componentType = ConfigDBClientImpl.getInstance().getComponentTypeByID(componentTypeId);
+        } catch (ConfigDBException ex) {
+            logger.error("", ex);
+        }
         configurations = null;
         modifiedConfigurations = new ArrayList<>();
     }
