@@ -19,7 +19,7 @@ import java.util.TreeMap;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J6 to J11: ConfigDBClientImpl with Component and Configuration. */
+/** ConfigDBClientImpl with Component and Configuration. */
 public class ComponentApiTest {
 
     private static ConfigDBClientInterface client;

@@ -22,7 +22,7 @@ import org.apache.log4j.Logger;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J1 to J5: the deprecated ConfigDBClient and Log4jLoader. */
+/** The deprecated ConfigDBClient and Log4jLoader. */
 @SuppressWarnings("deprecation")
 public class OldApiTest {
 

@@ -18,7 +18,7 @@ import org.apache.log4j.Logger;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J12: ReloadComponentStarter with ReloadMessageHandler and Log4jReloader. */
+/** ReloadComponentStarter with ReloadMessageHandler and Log4jReloader. */
 public class ReloadTest {
 
     private static ConfigDBClientInterface client;
