@@ -47,7 +47,7 @@ public interface ConfigDBClientInterface {
     public void copyComponentByTypeAndName(final ComponentType componentType, final String componentName, final String newComponentName) throws ConfigDBException;
     public void copyComponentByTypeIDAndName(final int componentTypeId, final String componentName, final String newComponentName) throws ConfigDBException;
     
-    public Component saveComponentValues(Component component, boolean deleteUndefinedConfigurations) throws ConfigDBException;
+    public Component saveComponentValues(Component component, boolean keep) throws ConfigDBException;
     
     public Map<String, String> getLanguageTexts(final Locale locale, final List<String> descriptionKeys) throws ConfigDBException;
     public void setLanguageTexts(Locale locale, Map<String, String> languageTexts) throws ConfigDBException;
