@@ -346,8 +346,7 @@ public class ConfigDBClient {
     public ComponentEntry getComponent(String componentType, String component) throws ConfigDBException {
         logger.trace("GetComponent(" + componentType + ", " + component + ")");
         int componentTypeId = getComponentTypeId(componentType);
-        ComponentEntry componentEntry = requestComponent(componentTypeId, component);
-        return componentEntry;
+        return requestComponent(componentTypeId, component);
     }
 
     public List<ComponentTypeEntry> getComponentTypes() throws ConfigDBException {
